@@ -2,6 +2,7 @@ package com.huawei.hadoop.hdfs.datamovement.policy;
 
 import com.huawei.hadoop.hdfs.datamovement.AutoDataMovementAuditLogger;
 
+import java.io.IOException;
 import java.util.List;
 import java.util.Map;
 
@@ -62,7 +63,9 @@ public class MoveToFolderAction extends AbstractAction {
     // Failures are counted per path, and the loop continues past them.
     for (Path path : pathsToActOn) {
       try {
-        fs.rename(path, new Path(targetPath, path.getName()));
+        if (!fs.rename(path, new Path(targetPath, path.getName()))) {
+          throw new IOException("Unable to rename " + path + " into " + targetPath);
+        }
         AutoDataMovementAuditLogger.logAuditEvent(true, null, getActionType()
             .toString(), path.toString(), targetPath.toString());
       } catch (Exception e) {

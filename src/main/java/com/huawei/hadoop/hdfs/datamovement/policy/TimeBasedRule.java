@@ -192,7 +192,7 @@ public class TimeBasedRule implements PolicyRule {
             // match rule if access time is less than configured time for lt operator
             if (LOG.isDebugEnabled()) {
                 LOG.debug("File " + fileStatus.getPath() + " - Current "
-                        + ((ruleType == RuleType.MTIME) ? " are " : " access time ")
+                        + ((ruleType == RuleType.MTIME) ? " age " : " access time ")
                         + currentMTime
                         + " ms. is less than configured time " + this.time
                         + " ms.");
