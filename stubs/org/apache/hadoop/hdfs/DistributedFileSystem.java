@@ -139,12 +139,14 @@ public class DistributedFileSystem extends FileSystem {
   public FileStatus[] globStatus(Path pathPattern, PathFilter filter)
       throws IOException {
     List<Path> matches = Collections.singletonList(new Path("/"));
+    boolean hasWildcard = false;
     for (String component : Path.getPathWithoutSchemeAndAuthority(pathPattern)
         .toString().split("/")) {
       if (component.isEmpty()) {
         continue;
       }
       GlobPattern glob = new GlobPattern(component);
+      hasWildcard |= glob.hasWildcard();
       List<Path> next = new ArrayList<Path>();
       for (Path dir : matches) {
         if (!glob.hasWildcard()) {
@@ -162,8 +164,7 @@ public class DistributedFileSystem extends FileSystem {
       }
       matches = next;
     }
-    if (matches.isEmpty()
-        && !new GlobPattern(pathPattern.toString()).hasWildcard()) {
+    if (matches.isEmpty() && !hasWildcard) {
       return null;
     }
     return getAccepted(matches, filter);
