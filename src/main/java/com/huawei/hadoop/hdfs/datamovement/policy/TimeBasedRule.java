@@ -65,6 +65,7 @@ public class TimeBasedRule implements PolicyRule {
         this.time = timeRule.time;
         this.op = timeRule.op;
         this.ruleType = timeRule.ruleType;
+        this.nodeRuleElement = timeRule.nodeRuleElement;
     }
 
     /**
