@@ -51,10 +51,9 @@ public class PolicyNode {
 	PolicyNode(String prefix, boolean isIdempotent) {
 
 		if (!prefix.isEmpty()) {
-			Path tempPath = new Path(prefix);
 			// Scheme and authority are stripped so child keys compare equal to the stripped file
 			// paths built in hasChildPolicy.
-			this.path = Path.getPathWithoutSchemeAndAuthority(tempPath);
+			this.path = Path.getPathWithoutSchemeAndAuthority(new Path(prefix));
 			pathIndex = path.toString().split("/").length;
 		} else {
 			this.path = null;

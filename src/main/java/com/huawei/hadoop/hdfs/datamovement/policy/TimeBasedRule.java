@@ -141,9 +141,8 @@ public class TimeBasedRule implements PolicyRule {
 
           // Digits from startOffset to this unit form one number. A value too large for long fails
           // parsing and is reported as an invalid age.
-          String tempAge = strAge.substring(startOffset, offset);
           try {
-            age += factor * Long.parseLong(tempAge);
+            age += factor * Long.parseLong(strAge.substring(startOffset, offset));
             ++offset;
             startOffset = offset;
           } catch (NumberFormatException nfe) {
