@@ -128,7 +128,7 @@ public class MoveAction extends MarkAction {
         try {
           // Only paths whose policy was set are handed to the mover. The others are collected for
           // revert.
-          getFileSystem().setStoragePolicy(pathsToActOn.get(i), getTargetTier());
+          getFileSystem().setStoragePolicy(path, getTargetTier());
           pathsToMove.add(Path.getPathWithoutSchemeAndAuthority(path)
               .toString());
           AutoDataMovementAuditLogger.logAuditEvent(true, "TargetPolicy is "

@@ -67,7 +67,7 @@ public class MoveToFolderAction extends AbstractAction {
           throw new IOException("Unable to rename " + path + " into " + targetPath);
         }
         AutoDataMovementAuditLogger.logAuditEvent(true, null, getActionType()
-            .toString(), path.toString(), targetPath.toString());
+            .toString(), path.toString(), targetPath);
       } catch (Exception e) {
         LOG.warn("Exception while moving file/folder for Action - "
             + getActionType() + ". Target path=" + targetPath, e);
@@ -76,7 +76,7 @@ public class MoveToFolderAction extends AbstractAction {
         // Failed moves carry the exception message in the audit event. Successful moves carry
         // null.
         AutoDataMovementAuditLogger.logAuditEvent(false, e.getMessage(),
-            getActionType().toString(), path.toString(), targetPath.toString());
+            getActionType().toString(), path.toString(), targetPath);
       }
     }
     LOG.info(getActionType() + " action for configured file/folder "
