@@ -179,32 +179,32 @@ public class TimeBasedRule implements PolicyRule {
         }
 
         long currentTime = System.currentTimeMillis();
-        long currentMTime = 0;
+        long elapsedTime = 0;
         if (ruleType == RuleType.MTIME) {
           // modification Time
-          currentMTime = currentTime - fileStatus.getModificationTime();
+          elapsedTime = currentTime - fileStatus.getModificationTime();
         } else {
           // access Time
-          currentMTime = currentTime - fileStatus.getAccessTime();
+          elapsedTime = currentTime - fileStatus.getAccessTime();
         }
 
-        if (op ==  Operator.LT && (currentMTime < this.time)) {
+        if (op ==  Operator.LT && (elapsedTime < this.time)) {
             // match rule if access time is less than configured time for lt operator
             if (LOG.isDebugEnabled()) {
                 LOG.debug("File " + fileStatus.getPath() + " - Current "
                         + ((ruleType == RuleType.MTIME) ? " age " : " access time ")
-                        + currentMTime
+                        + elapsedTime
                         + " ms. is less than configured time " + this.time
                         + " ms.");
             }
             updateStatusForElement(true);
             return true;
-        } else if (op ==  Operator.GT && (currentMTime > this.time)) {
+        } else if (op ==  Operator.GT && (elapsedTime > this.time)) {
             // match rule if file age or access time is greater than configured time for gt operator
             if (LOG.isDebugEnabled()) {
                 LOG.debug("File " + fileStatus.getPath() + " - Current "
                         + ((ruleType == RuleType.MTIME) ? " age " : " access time ")
-                        + currentMTime
+                        + elapsedTime
                         + " ms. is greater than configured time " + this.time
                         + " ms.");
             }
